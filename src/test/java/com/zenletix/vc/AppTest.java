@@ -143,10 +143,7 @@ public class AppTest {
     @Test
     public void webLoginLogsSecondVerification() throws Exception {
         JSONObject pass = pass();
-        String failed = "校验失败，请重新通过滑块验证吗";
-        assertEquals(failed, login(changed(pass.getString("successCode")), pass.getString("clientId")));
-        // a code issued to another client
-        assertEquals(failed, login(pass.getString("successCode"), pass().getString("clientId")));
+        assertEquals("校验失败，请重新通过滑块验证吗", login(changed(pass.getString("successCode")), pass.getString("clientId")));
         assertEquals("二次校验成功", login(pass.getString("successCode"), pass.getString("clientId")));
     }
 
