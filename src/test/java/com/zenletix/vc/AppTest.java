@@ -138,6 +138,11 @@ public class AppTest {
         pass = pass();
         assertEquals("verify error", appLogin(pass.getString("clientId"), changed(pass.getString("successCode")), "123"));
         assertEquals("false", appLogin(pass.getString("clientId"), pass.getString("successCode"), "456"));
+
+        pass = pass();
+        assertEquals("false", appLogin(pass.getString("clientId"), pass.getString("successCode"), null));
+        assertEquals("verify error", body(base + "/appLogin", ""));
+        assertEquals("verify error", body(base + "/appLogin", "{\"userAccount\":\"111\",\"password\":\"123\"}"));
     }
 
     @Test

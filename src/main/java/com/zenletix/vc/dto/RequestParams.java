@@ -43,8 +43,7 @@ public class RequestParams {
     public RequestParams(UserConfig userConfig, RequestType requestType, HttpServletRequest request) {
         this.accountSid = userConfig.getAccountSid();
         UserRequestData userRequestData = new UserRequestData(userConfig, requestType, request);
-        // datas is null when encryption fails, since getParams swallows the exception; the request
-        // is still built and sent.
+        // Throws when encryption fails, so no request is sent without datas.
         this.datas = userRequestData.getParams(userConfig.getPublicKey());
     }
 

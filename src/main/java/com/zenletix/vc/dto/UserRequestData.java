@@ -100,11 +100,8 @@ public class UserRequestData implements Serializable {
             // all go into the encrypted payload.
             return RsaUtil.publicEncrypt(JSON.toJSONString(this), RsaUtil.getPublicKey(publicKey));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("sorry, cannot encrypt request data", e);
         }
-
-        // Null means key parsing or encryption failed; the stack trace is the only record.
-        return null;
     }
 
     @Override

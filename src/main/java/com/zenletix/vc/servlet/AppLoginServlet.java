@@ -38,8 +38,11 @@ public class AppLoginServlet extends HttpServlet {
         }
 
         // The body is read line by line with line breaks dropped, so the JSON must not rely on
-        // them; an empty body gives a null object and a NullPointerException on the next line.
+        // them; an empty body is read as an object without fields.
         JSONObject getParam = JSONObject.parseObject(stringBuilder.toString());
+        if (getParam == null) {
+            getParam = new JSONObject();
+        }
         String params = getParam.getString("dhvcVerify");
         String account = getParam.getString("userAccount");
         String password = getParam.getString("password");
@@ -47,9 +50,8 @@ public class AppLoginServlet extends HttpServlet {
         Boolean flag = secondVerify(params, req);
         String status;
         if (flag) {
-            // A missing userAccount or password field makes these calls throw
-            // NullPointerException.
-            if (account.equals("111") && password.equals("123")) {
+            // A missing userAccount or password field gives false.
+            if ("111".equals(account) && "123".equals(password)) {
                 status = "true";
             } else {
                 status = "false";
@@ -83,7 +85,7 @@ public class AppLoginServlet extends HttpServlet {
         String param = null;
         try {
             // On a decoding failure param stays null and is passed on to the parser as is.
-            param = URLDecoder.decode(params, "UTF-8");
+            param = URLDecoder.decode(params == null ? "" : params, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
