@@ -5,8 +5,6 @@ import com.zenletix.vc.config.UserConfig;
 import com.zenletix.vc.dto.SecondParam;
 import com.zenletix.vc.dto.SecondRequestParam;
 
-import java.util.Date;
-
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -21,8 +19,7 @@ public class SecondUtil {
     public static String secondVerify(HttpServletRequest request, SecondRequestParam secondRequestParam){
         // Serializes the whole request object as the JSON body; the raw server response is
         // returned unchanged.
-        String result=HttpUtil.postRequest(HttpUtil.PATH.VERIFY_TWICE, JSON.toJSONString(secondRequestParam));
-        return result;
+        return HttpUtil.postRequest(HttpUtil.PATH.VERIFY_TWICE, JSON.toJSONString(secondRequestParam));
     }
 
 
@@ -32,23 +29,22 @@ public class SecondUtil {
         secondParam.setCliId(cliId);
         secondParam.setCode(code);
 
-        Date nowDate=new Date();
-        String nowTimmer=String.valueOf(nowDate.getTime());
+        String nowTime=String.valueOf(System.currentTimeMillis());
         // The signature input is account id, then millisecond timestamp, then token, concatenated
         // with no separator; the same timestamp is sent as time so both sides hash identical text.
-        String intStr=userConfig.getAccountSid()+nowTimmer+userConfig.getToken();
-        String sig= Md5Util.md5(intStr);
+        String sigInput=userConfig.getAccountSid()+nowTime+userConfig.getToken();
+        String sig= Md5Util.md5(sigInput);
 
         secondParam.setSig(sig);
-        secondParam.setTime(nowTimmer);
+        secondParam.setTime(nowTime);
 
         String jsonStr=JSON.toJSONString(secondParam);
         // The entire parameter JSON, including sig and time, is encrypted with the supplied public
         // key; only accountSid travels unencrypted.
-        String secondStr=RsaUtil.publicEncrypt(jsonStr,RsaUtil.getPublicKey(publicKey));
+        String datas=RsaUtil.publicEncrypt(jsonStr,RsaUtil.getPublicKey(publicKey));
 
         SecondRequestParam secondRequestParam=new SecondRequestParam();
-        secondRequestParam.setDatas(secondStr);
+        secondRequestParam.setDatas(datas);
         secondRequestParam.setAccountSid(userConfig.getAccountSid());
         return secondRequestParam;
     }
