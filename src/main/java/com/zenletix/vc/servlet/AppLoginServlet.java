@@ -31,25 +31,24 @@ public class AppLoginServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(req.getInputStream(), "utf-8"));
-        String info = null;
+        String line = null;
         StringBuilder stringBuilder = new StringBuilder();
-        while ((info = bufferedReader.readLine()) != null) {
-            stringBuilder.append(info);
+        while ((line = bufferedReader.readLine()) != null) {
+            stringBuilder.append(line);
         }
 
         // The body is read line by line with line breaks dropped, so the JSON must not rely on
         // them; an empty body is read as an object without fields.
-        JSONObject getParam = JSONObject.parseObject(stringBuilder.toString());
-        if (getParam == null) {
-            getParam = new JSONObject();
+        JSONObject requestBody = JSONObject.parseObject(stringBuilder.toString());
+        if (requestBody == null) {
+            requestBody = new JSONObject();
         }
-        String params = getParam.getString("dhvcVerify");
-        String account = getParam.getString("userAccount");
-        String password = getParam.getString("password");
-        //校验二次校验参数
-        Boolean flag = secondVerify(params, req);
+        String params = requestBody.getString("dhvcVerify");
+        String account = requestBody.getString("userAccount");
+        String password = requestBody.getString("password");
         String status;
-        if (flag) {
+        //校验二次校验参数
+        if (secondVerify(params, req)) {
             // A missing userAccount or password field gives false.
             if ("111".equals(account) && "123".equals(password)) {
                 status = "true";
@@ -118,8 +117,7 @@ public class AppLoginServlet extends HttpServlet {
             if (secondResult != null && !"".equals(secondResult)) {
                 JSONObject secondVerifyInfo = JSONObject.parseObject(secondResult);
                 String status = secondVerifyInfo.getString("status");
-                Boolean flag = Boolean.valueOf(status);
-                if (flag) {
+                if (Boolean.valueOf(status)) {
                     return true;
                 } else {
                     logger.warning("二次校验失败");

@@ -25,14 +25,14 @@ public class GetVerifyTypeServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(req.getInputStream(), "utf-8"));
-        String info = null;
+        String line = null;
         StringBuilder stringBuilder = new StringBuilder();
-        while ((info = bufferedReader.readLine()) != null) {
-            stringBuilder.append(info);
+        while ((line = bufferedReader.readLine()) != null) {
+            stringBuilder.append(line);
         }
 
-        JSONObject getParam = JSONObject.parseObject(stringBuilder.toString());
-        String clientType = getParam.getString("clientType");
+        JSONObject requestBody = JSONObject.parseObject(stringBuilder.toString());
+        String clientType = requestBody.getString("clientType");
 
         UserConfig userConfig = new UserConfig();
         // clientType picks the style from the configured type map; an unknown or missing type

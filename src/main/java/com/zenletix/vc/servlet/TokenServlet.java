@@ -23,8 +23,8 @@ public class TokenServlet extends HttpServlet {
         String[] whiteList = crossDomain.split(",");
         String myOrigin = req.getHeader("origin");
         boolean isValid = false;
-        for (String ip:whiteList) {
-            if (myOrigin!=null && myOrigin.equals(ip)){
+        for (String origin:whiteList) {
+            if (myOrigin!=null && myOrigin.equals(origin)){
                 isValid = true;
                 break;
             }
