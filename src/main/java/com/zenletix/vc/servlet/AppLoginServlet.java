@@ -93,7 +93,7 @@ public class AppLoginServlet extends HttpServlet {
         String successCode = StringUtil.getStr("successCode", strList);
         String cliId = StringUtil.getStr("clientId", strList);
         // Both clientId and successCode must be present in the decoded parameter string.
-        if (StringUtil.strISNull(cliId) || StringUtil.strISNull(successCode)) {
+        if (StringUtil.isEmpty(cliId) || StringUtil.isEmpty(successCode)) {
             logger.severe("二次校验参数获取失败，请重试");
             return false;
         }

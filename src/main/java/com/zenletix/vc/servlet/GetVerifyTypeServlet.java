@@ -44,7 +44,7 @@ public class GetVerifyTypeServlet extends HttpServlet {
         String verifyType = "verifyType=" + type + "&&rootUrl=" + userConfig.getDhvcRootUrl() + "&&initHtml=" + "dhvc_init.html";
         // With a missing type or root URL the response is left empty and only a log entry is
         // written.
-        if (StringUtil.strISNull(type) || StringUtil.strISNull(userConfig.getDhvcRootUrl())) {
+        if (StringUtil.isEmpty(type) || StringUtil.isEmpty(userConfig.getDhvcRootUrl())) {
             logger.severe("请配置验证码参数信息");
             return;
         } else {

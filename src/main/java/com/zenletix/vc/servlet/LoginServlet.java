@@ -21,16 +21,16 @@ public class LoginServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse resp) throws ServletException, IOException {
         // userInfo is expected to be a JSON string holding successCode and cliId.
-        String userInfos = request.getParameter("userInfo");
-        if (StringUtil.strISNull(userInfos)) {
+        String userInfo = request.getParameter("userInfo");
+        if (StringUtil.isEmpty(userInfo)) {
             logger.warning("参数获取失败");
             return;
         }
 
-        JSONObject userInfoObj = JSONObject.parseObject(userInfos);
+        JSONObject userInfoObj = JSONObject.parseObject(userInfo);
         String successCode = userInfoObj.getString("successCode");
         String cliId = userInfoObj.getString("cliId");
-        if (StringUtil.strISNull(successCode) || StringUtil.strISNull(cliId)) {
+        if (StringUtil.isEmpty(successCode) || StringUtil.isEmpty(cliId)) {
             logger.warning("successCode和cliId获取失败，请重试");
             return;
         }

@@ -79,7 +79,7 @@ public class HttpUtil {
             return false;
         }
         String result = SecondUtil.secondVerify(request, SecondUtil.getRequestParams(cliId, code, userConfig, publicKey));
-        if (StringUtil.strISNull(result)) {
+        if (StringUtil.isEmpty(result)) {
             return false;
         }
         JSONObject data = JSONObject.parseObject(result).getJSONObject("data");

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StringUtil {
-    public static Boolean strISNull(String str){
+    public static Boolean isEmpty(String str){
         // Null and empty strings count as empty.
         if(str==null || "".equals(str) ||str.length() == 0) {
             return true;
@@ -24,8 +24,7 @@ public class StringUtil {
         String[] params=str.split("&&");
         for(int i=0;i<params.length;i++){
             // A pair without "=" yields a one-element array; extra "=" splits the value further.
-            String[] paramsStr=params[i].split("=");
-            list.add(paramsStr);
+            list.add(params[i].split("="));
         }
         return list;
     }
@@ -33,9 +32,9 @@ public class StringUtil {
     public static String getStr(String key,List<String[]> list){
         String str="";
         for(int i=0;i<list.size();i++){
-            String firstStr=list.get(i)[0];
+            String pairKey=list.get(i)[0];
             // When a key repeats, the last match wins; a missing key gives "".
-            if(key.equals(firstStr)){
+            if(key.equals(pairKey)){
                 str=list.get(i).length > 1 ? list.get(i)[1] : "";
             }
         }
